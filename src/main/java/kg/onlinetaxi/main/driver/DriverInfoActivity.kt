@@ -54,7 +54,6 @@ import kg.onlinetaxi.db.Message
 import kg.onlinetaxi.db.Message_
 import kg.onlinetaxi.db.Tariff
 import kg.onlinetaxi.db.Tariff_
-import kg.onlinetaxi.includes.Helper
 import kg.onlinetaxi.includes.model.MyAppCompatActivity
 import kg.onlinetaxi.retrofit.objects.DefaultApiResponse
 import kg.onlinetaxi.utils.ApiUrl
@@ -715,7 +714,7 @@ class DriverInfoActivity : MyAppCompatActivity() {
                                 // After the driver's own tariff, every other tariff flagged
                                 // all_driver is listed. The own tariff is excluded by siteId so it
                                 // does not appear twice.
-                                queryBuilder2.notEqual(Tariff_.siteId, tariff.siteId).and().equal(Tariff_.all_driver, true).build()
+                                queryBuilder2.notEqual(Tariff_.siteId, tariff.siteId.toLong()).and().equal(Tariff_.all_driver, true).build()
                                     .find().let { tariffs ->
                                         for (tariff2 in tariffs) {
                                             val subTv = TextView(mContext)
@@ -762,7 +761,7 @@ class DriverInfoActivity : MyAppCompatActivity() {
                     refresh()
                 } else {
                     val message = jsonResult.getString("data")
-                    Helper.showToast(mContext, message)
+                    HF.showToast(mContext, message)
                 }
             } catch (e: JSONException) {
                 Log.e("JSONException", "Error: $e")
@@ -817,7 +816,7 @@ class DriverInfoActivity : MyAppCompatActivity() {
                     refresh()
                 } else {
                     val message = jsonResult.getString("data")
-                    Helper.showToast(mContext, message)
+                    HF.showToast(mContext, message)
                 }
             } catch (e: JSONException) {
                 Log.e("JSONException", "Error: $e")
@@ -869,7 +868,7 @@ class DriverInfoActivity : MyAppCompatActivity() {
                     refresh()
                 } else {
                     val message = jsonResult.getString("data")
-                    Helper.showToast(mContext, message)
+                    HF.showToast(mContext, message)
                 }
             } catch (e: JSONException) {
                 Log.e("JSONException", "Error: $e")

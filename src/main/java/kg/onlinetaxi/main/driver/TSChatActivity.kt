@@ -1,0 +1,6 @@
+package kg.onlinetaxi.main.driver
+
+import kg.onlinetaxi.includes.model.MyAppCompatActivity
+
+/** Its content lies outside this part of the app. */
+class TSChatActivity : MyAppCompatActivity()
