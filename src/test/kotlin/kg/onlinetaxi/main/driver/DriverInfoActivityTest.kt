@@ -134,8 +134,7 @@ class DriverInfoActivityTest {
 
         events.edit().putInt("unread_events_count", 120).commit()
         a.sendBroadcast(Intent("new_message"))
-        idleUntil { badge.text == "99" }
-        assertEquals("99", badge.text.toString())
+        assertTrue(idleUntil { badge.text.toString() == "99" })
 
         events.edit().putInt("unread_events_count", 0).commit()
         messages.removeAll()
@@ -201,6 +200,11 @@ class DriverInfoActivityTest {
         shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, cropped)
         assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == "Фото должно быть JPEG" })
         assertTrue(prefs("auth_prefs").getBoolean("id_photo_required", false))
+
+        a.findViewById<View>(kg.onlinetaxi.ultraosh.R.id.img_id).performClick()
+        val failed = Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_ERROR, IllegalStateException("Нет доступа к фото"))
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE, failed)
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Нет доступа к фото"))
     }
 
     @Test
