@@ -25,7 +25,7 @@ class StoreTest {
     }
 
     @Test
-    fun readsBackEntitiesBuiltThroughTheirConstructors() {
+    fun storeReadsBackItsOtherEntities() {
         val now = Date(1_700_000_000_000)
         val clients = store.boxFor(ClientMessage::class.java)
         val id = clients.put(ClientMessage(null, 5L, "Я на месте", "text", true, false, now))
