@@ -13,8 +13,6 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import java.util.HashMap;
-
 public class StudentsProvider extends ContentProvider {
     public static final String PROVIDER_NAME = "kg.onlinetaxi.ultraosh.db.StudentsProvider";
     static final String URL = "content://" + PROVIDER_NAME + "/students";
@@ -125,7 +123,8 @@ public class StudentsProvider extends ContentProvider {
                 qb.appendWhere(ORDER_ID + "=" + uri.getPathSegments().get(1));
                 break;
             case STUDENTS:
-                qb.setProjectionMap(new HashMap<String, String>());
+                // No projection map, so the caller's column names are used as given.
+                qb.setProjectionMap(null);
                 break;
             // Unmatched URIs fall through and query the whole table without a filter.
             default:

@@ -20,7 +20,8 @@ class StudentsProviderTest {
 
     private fun order(id: Long, column: String, value: String) = ContentValues().apply { put(ORDER_ID, id); put(column, value) }
 
-    private fun count(uri: Uri = CONTENT_URI) = resolver.query(uri, null, null, null, null)!!.use { it.count }
+    // asks for named columns, as callers do
+    private fun count(uri: Uri = CONTENT_URI) = resolver.query(uri, arrayOf(ORDER_ID, ADDRESS), null, null, null)!!.use { it.count }
 
     @Test
     fun insertReplacesQueriesUpdatesAndDeletesOrders() {

@@ -520,9 +520,13 @@ class DriverInfoActivity : MyAppCompatActivity() {
                 call: Call<DefaultApiResponse>,
                 response: Response<DefaultApiResponse>
             ) {
-                // Any HTTP response, including an error status, applies the local setting and
-                // finishes the activity. Only a transport failure leaves prefs unchanged.
+                // A success status applies the local setting and finishes the activity. An error
+                // status, like a transport failure, leaves prefs unchanged.
                 dismissProgressDialog()
+                if (!response.isSuccessful) {
+                    HF.showDebugToast(mContext, response.message())
+                    return
+                }
                 if (companionDriver) {
                     enableCompanionFeature(null)
                 } else {
@@ -765,6 +769,7 @@ class DriverInfoActivity : MyAppCompatActivity() {
                 }
             } catch (e: JSONException) {
                 Log.e("JSONException", "Error: $e")
+                Toast.makeText(applicationContext, "Произошла ошибка! Попробуйте позже. ", Toast.LENGTH_LONG).show()
             }
         }
 
@@ -772,7 +777,7 @@ class DriverInfoActivity : MyAppCompatActivity() {
             val client = OkHttpClient()
             // Reads the whole cropped file into memory, decodes it and re-encodes it as JPEG at
             // quality 70 before upload. The cropper already limited it to at most 1000×1000.
-            val bytes = contentResolver.openInputStream(mCropCarImageUri!!)!!.readBytes()
+            val bytes = contentResolver.openInputStream(mCropCarImageUri!!)!!.use { it.readBytes() }
             val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
             val fos = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos)
@@ -790,13 +795,13 @@ class DriverInfoActivity : MyAppCompatActivity() {
                 .build()
             try {
                 val response = client.newCall(request).execute()
-                if (response != null && response.isSuccessful) {
-                    return response.body()!!.string()
-                }
+                // The answer is read whatever the status, so a refusal shows the server's message.
+                return response.body()!!.string()
             } catch (e: IOException) {
                 e.printStackTrace()
             }
-            return "{success: true}"
+            // Nothing came back: the empty result fails to parse and onPostExecute shows the error.
+            return ""
         }
     }
 
@@ -820,12 +825,13 @@ class DriverInfoActivity : MyAppCompatActivity() {
                 }
             } catch (e: JSONException) {
                 Log.e("JSONException", "Error: $e")
+                Toast.makeText(applicationContext, "Произошла ошибка! Попробуйте позже. ", Toast.LENGTH_LONG).show()
             }
         }
 
         override fun doInBackground(vararg params: String): String {
             val client = OkHttpClient()
-            val bytes = contentResolver.openInputStream(mCropIdImageUri!!)!!.readBytes()
+            val bytes = contentResolver.openInputStream(mCropIdImageUri!!)!!.use { it.readBytes() }
             val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
             val fos = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos)
@@ -842,13 +848,13 @@ class DriverInfoActivity : MyAppCompatActivity() {
                 .build()
             try {
                 val response = client.newCall(request).execute()
-                if (response != null && response.isSuccessful) {
-                    return response.body()!!.string()
-                }
+                // The answer is read whatever the status, so a refusal shows the server's message.
+                return response.body()!!.string()
             } catch (e: IOException) {
                 e.printStackTrace()
             }
-            return "{success: true}"
+            // Nothing came back: the empty result fails to parse and onPostExecute shows the error.
+            return ""
         }
     }
 
@@ -872,12 +878,13 @@ class DriverInfoActivity : MyAppCompatActivity() {
                 }
             } catch (e: JSONException) {
                 Log.e("JSONException", "Error: $e")
+                Toast.makeText(applicationContext, "Произошла ошибка! Попробуйте позже. ", Toast.LENGTH_LONG).show()
             }
         }
 
         override fun doInBackground(vararg params: String): String {
             val client = OkHttpClient()
-            val bytes = contentResolver.openInputStream(mCropTPImageUri!!)!!.readBytes()
+            val bytes = contentResolver.openInputStream(mCropTPImageUri!!)!!.use { it.readBytes() }
             val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
             val fos = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos)
@@ -894,13 +901,13 @@ class DriverInfoActivity : MyAppCompatActivity() {
                 .build()
             try {
                 val response = client.newCall(request).execute()
-                if (response != null && response.isSuccessful) {
-                    return response.body()!!.string()
-                }
+                // The answer is read whatever the status, so a refusal shows the server's message.
+                return response.body()!!.string()
             } catch (e: IOException) {
                 e.printStackTrace()
             }
-            return "{success: true}"
+            // Nothing came back: the empty result fails to parse and onPostExecute shows the error.
+            return ""
         }
     }
 }

@@ -21,6 +21,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,7 +48,7 @@ class DriverInfoActivityTest {
     private var profileCode = 200
     private var profile = """{"success":true,"board":"17","telephone":"0555123456","balance":"350","rating":"4.8",
         |"car_image_url":"images/missing.png","id_image_url":null,"tp_image_url":"","driver_name":"Асанов Бакыт","tariff_id":2}""".trimMargin()
-    private var uploadAnswer = """{"success":true}"""
+    private var uploadAnswer = MockResponse().setBody("""{"success":true}""")
     private val errorToast = "Произошла ошибка! Попробуйте позже. "
 
     @Before
@@ -55,7 +56,7 @@ class DriverInfoActivityTest {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = when (request.path) {
                 "/api/driver/info" -> MockResponse().setResponseCode(profileCode).setBody(profile)
-                "/api/driver/update" -> MockResponse().setBody(uploadAnswer)
+                "/api/driver/update" -> uploadAnswer
                 "/api/driver/companion" -> MockResponse().setBody("""{"success":true}""")
                 else -> MockResponse().setResponseCode(404)
             }
@@ -195,7 +196,15 @@ class DriverInfoActivityTest {
         assertTrue(part.startsWith("\r\nContent-Type: image/jpeg\r\n") && part.contains("\r\n\r\n\u00ff\u00d8"))
         assertTrue(idleUntil { !prefs("auth_prefs").getBoolean("car_photo_required", true) })
 
-        uploadAnswer = """{"success":false,"data":"Фото должно быть JPEG"}"""
+        // no answer: the error is shown and the photo is still required
+        uploadAnswer = MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+        prefs("auth_prefs").edit().putBoolean("car_photo_required", true).commit()
+        a.findViewById<View>(kg.onlinetaxi.ultraosh.R.id.img_car).performClick()
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, cropped)
+        assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == errorToast })
+        assertTrue(prefs("auth_prefs").getBoolean("car_photo_required", false))
+
+        uploadAnswer = MockResponse().setResponseCode(422).setBody("""{"success":false,"data":"Фото должно быть JPEG"}""")
         a.findViewById<View>(kg.onlinetaxi.ultraosh.R.id.img_id).performClick()
         shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, cropped)
         assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == "Фото должно быть JPEG" })
