@@ -10,8 +10,7 @@ public class Constants {
     public static final LatLng OFFICE_LAT_LNG = new LatLng(40.509721, 72.812317);
     public static final int ON_PLACEABLE_DISTANCE_LIMIT = 350;
     /**
-     * These defaults equal the field initialisers in Tariff: 25 initial, 11 per km and 2 per
-     * waiting minute.
+     * Tariff's default prices: initial, per km and per waiting minute.
      */
     public static final int INITIAL_PRICE = 25;
     public static final int FOR_KM = 11;

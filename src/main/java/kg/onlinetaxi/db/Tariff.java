@@ -4,6 +4,7 @@ import io.objectbox.annotation.Entity;
 import io.objectbox.annotation.Id;
 import io.objectbox.annotation.Index;
 import io.objectbox.annotation.Unique;
+import kg.onlinetaxi.Constants;
 
 /**
  * Класс для таблицы тарифов.
@@ -21,12 +22,11 @@ public class Tariff {
     public int siteId;
     public String title;
     /**
-     * These defaults equal Constants.INITIAL_PRICE, FOR_KM and WAIT_PRICE and apply when the
-     * no-argument constructor is used.
+     * These defaults apply when the no-argument constructor is used.
      */
-    public double initial_price = 25.00;
-    public double per_km_price = 11.00;
-    public double wait_min_price = 2.00;
+    public double initial_price = Constants.INITIAL_PRICE;
+    public double per_km_price = Constants.FOR_KM;
+    public double wait_min_price = Constants.WAIT_PRICE;
     public double per_min_price = 0.00;
     public double allowance = 0.00;
     public double free_km = 0;
