@@ -94,7 +94,7 @@ public class StudentsProvider extends ContentProvider {
         Context context = getContext();
         DatabaseHelper dbHelper = new DatabaseHelper(context);
         db = dbHelper.getWritableDatabase();
-        return (db == null) ? false : true;
+        return db != null;
     }
 
     @Override
