@@ -209,11 +209,8 @@ class DriverInfoActivity : MyAppCompatActivity() {
             return
         }
 
-        val builder = StringBuilder()
         // Capped at 99 to fit the badge. For example, 7 + 120 shows "99".
-        builder.append(Math.min(eventsCount, 99))
-
-        textEventCount!!.text = builder.toString()
+        textEventCount!!.text = Math.min(eventsCount, 99).toString()
         // A zero count hides the badge instead of showing "0".
         if (eventsCount == 0) {
             textEventCount!!.visibility = View.GONE
@@ -388,7 +385,7 @@ class DriverInfoActivity : MyAppCompatActivity() {
             if (resultCode == RESULT_OK) {
                 // The URI is stored in a field because the upload task reads it from the activity
                 // in doInBackground. It must be set before execute().
-                CropImage.getActivityResult(data)?.let { activityResult ->
+                result?.let { activityResult ->
                     activityResult.uriContent?.let { uri ->
                         mCropCarImageUri = uri
                         uploadCarImage().execute()
@@ -401,7 +398,7 @@ class DriverInfoActivity : MyAppCompatActivity() {
         } else if (requestCode == 38) {
             val result = CropImage.getActivityResult(data)
             if (resultCode == RESULT_OK) {
-                mCropIdImageUri = CropImage.getActivityResult(data)?.uriContent
+                mCropIdImageUri = result?.uriContent
                 if (mCropIdImageUri != null) {
                     uploadIdImage().execute()
                     HF.showToast(mContext, R.string.updating_id_photo)
@@ -412,8 +409,7 @@ class DriverInfoActivity : MyAppCompatActivity() {
         } else if (requestCode == 39) {
             val result = CropImage.getActivityResult(data)
             if (resultCode == RESULT_OK) {
-                mCropTPImageUri = CropImage.getActivityResult(data)?.uriContent
-                CropImage.getActivityResult(data)?.let { activityResult ->
+                result?.let { activityResult ->
                     activityResult.uriContent?.let { uri ->
                         mCropTPImageUri = uri
                         uploadTPImage().execute()
@@ -476,8 +472,8 @@ class DriverInfoActivity : MyAppCompatActivity() {
     fun showDialogCompanionDriverSettings(view: View) {
         val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val layout: View = inflater.inflate(R.layout.choose_driver_companion_dialog, null)
-        val standardTaxi = layout.findViewById<View>(kg.onlinetaxi.ultraosh.R.id.standard_taxi_cb) as CheckBox
-        val ordersToPointB = layout.findViewById<View>(kg.onlinetaxi.ultraosh.R.id.orders_to_point_b_cb) as CheckBox
+        val standardTaxi = layout.findViewById<CheckBox>(kg.onlinetaxi.ultraosh.R.id.standard_taxi_cb)
+        val ordersToPointB = layout.findViewById<CheckBox>(kg.onlinetaxi.ultraosh.R.id.orders_to_point_b_cb)
         // The two boxes act as a radio pair from the single FILTER_ORDERS_TO_MY_POINT flag.
         standardTaxi.isChecked = !appPrefs.getBoolean("FILTER_ORDERS_TO_MY_POINT", false)
         ordersToPointB.isChecked = appPrefs.getBoolean("FILTER_ORDERS_TO_MY_POINT", false)
@@ -633,8 +629,6 @@ class DriverInfoActivity : MyAppCompatActivity() {
                         // of showing that image.
                         if (car_img_url.contains("missing.png")) {
                             car_img_url = ""
-                        } else {
-                            car_img_url = jsonObject.getString("car_image_url")
                         }
                     }
                     var id_img_url = ""
@@ -642,8 +636,6 @@ class DriverInfoActivity : MyAppCompatActivity() {
                         id_img_url = jsonObject.getString("id_image_url")
                         if (id_img_url.contains("missing.png")) {
                             id_img_url = ""
-                        } else {
-                            id_img_url = jsonObject.getString("id_image_url")
                         }
                     }
                     var tp_img_url = ""
@@ -651,8 +643,6 @@ class DriverInfoActivity : MyAppCompatActivity() {
                         tp_img_url = jsonObject.getString("tp_image_url")
                         if (tp_img_url.contains("missing.png")) {
                             tp_img_url = ""
-                        } else {
-                            tp_img_url = jsonObject.getString("tp_image_url")
                         }
                     }
                     val driver_fio = jsonObject.getString("driver_name")
