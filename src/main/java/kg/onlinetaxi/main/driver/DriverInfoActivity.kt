@@ -160,7 +160,7 @@ class DriverInfoActivity : MyAppCompatActivity() {
      * FROM_HTML_MODE_COMPACT exists from N onward. Older versions use the single-argument
      * overload.
      */
-    private fun spannedText(curVersionName: String) = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) Html.fromHtml(curVersionName, Html.FROM_HTML_MODE_COMPACT) else Html.fromHtml(curVersionName)
+    private fun spannedText(html: String) = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT) else Html.fromHtml(html)
 
 
 
